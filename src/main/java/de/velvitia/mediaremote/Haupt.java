@@ -215,9 +215,9 @@ public class Haupt extends Activity {
         String eingabe = feld.getText().toString().trim();
         if (eingabe.length() == 0) return;
         if (!eingabe.startsWith("http")) eingabe = "http://" + eingabe;
+        while (eingabe.endsWith("/")) eingabe = eingabe.substring(0, eingabe.length() - 1);
         // Looks only at the text after "//", so the colon of the scheme does not count as a port.
         if (!eingabe.substring(eingabe.indexOf("//") + 2).contains(":")) eingabe += ":8420";
-        while (eingabe.endsWith("/")) eingabe = eingabe.substring(0, eingabe.length() - 1);
         pruefenUndOeffnen(eingabe, status);
       }
     });

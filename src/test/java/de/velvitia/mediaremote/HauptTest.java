@@ -166,7 +166,7 @@ public class HauptTest {
     stub("127.0.0.1", 8420);
     Haupt a = starten().get();
     sucheAbwarten(a);
-    feld(a).setText(" 127.0.0.1 ");
+    feld(a).setText(" 127.0.0.1/ ");
     text(a, "✓ Connect").performClick();
     assertNotNull(text(a, "Checking " + SERVER + " …"));
     warten(() -> a.web != null);
